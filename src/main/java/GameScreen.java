@@ -525,8 +525,8 @@ class GameScreen
       case 2:
         if (action == Canvas.FIRE)
         {
-          gameState = 3;
           initGame();
+          gameState = 3;
         }
         break;
       case 3:
@@ -1892,7 +1892,7 @@ class GameScreen
   public int nearestResourceX(int fromX, int fromY)
   {
     int dest = rX[0];
-    int dist = getRange(fromX,fromY,rX[0],rY[0]);
+    int dist = (rHP[0] > 0) ? getRange(fromX,fromY,rX[0],rY[0]) : Integer.MAX_VALUE;
     for (int i = 1; i < MAX_RESOURCES; i++)
     {
       if (getRange(fromX,fromY,rX[i],rY[i]) <= dist && rHP[i] > 0)
@@ -1907,7 +1907,7 @@ class GameScreen
   public int nearestResourceY(int fromX, int fromY)
   {
     int dest = rY[0];
-    int dist = getRange(fromX,fromY,rX[0],rY[0]);
+    int dist = (rHP[0] > 0) ? getRange(fromX,fromY,rX[0],rY[0]) : Integer.MAX_VALUE;
     for (int i = 1; i < MAX_RESOURCES; i++)
     {
       if (getRange(fromX,fromY,rX[i],rY[i]) <= dist && rHP[i] > 0)
