@@ -377,11 +377,16 @@ public class GameScreenTest
     }
   }
 
-  private static Object get(String name) throws Exception
+  private static Field field(String name) throws Exception
   {
     Field f = GameScreen.class.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(game);
+    return f;
+  }
+
+  private static Object get(String name) throws Exception
+  {
+    return field(name).get(game);
   }
 
   private static int getInt(String name) throws Exception
@@ -401,8 +406,6 @@ public class GameScreenTest
 
   private static void set(String name, int value) throws Exception
   {
-    Field f = GameScreen.class.getDeclaredField(name);
-    f.setAccessible(true);
-    f.setInt(game, value);
+    field(name).setInt(game, value);
   }
 }
