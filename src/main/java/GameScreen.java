@@ -25,7 +25,7 @@ class GameScreen
                            MAX_RESOURCES = 3,
                            MAX_EXPLOSIONS = 32;
   private Random r = new Random();
-  private Thread thread;
+  private volatile Thread thread;
   private Graphics g;
   private Image tiles[],
                 gdragon[],
@@ -651,9 +651,9 @@ class GameScreen
 
   public void run()
   {
-    while (true)
+    while (thread==Thread.currentThread())
     {
-      while (gameState==0)
+      while (gameState==0 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -709,7 +709,7 @@ class GameScreen
         {
         }
       }
-      while (gameState==1)
+      while (gameState==1 && thread==Thread.currentThread())
       {
         String menu[] = {"GATHER 1000 RESOURCES",  "TRAIN 12 UNITS", "DEFEND OUR LAIR", "ELIMINATE ALL ENEMIES"};
         
@@ -742,7 +742,7 @@ class GameScreen
         {
         }
       }
-      while (gameState==2)
+      while (gameState==2 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -787,11 +787,11 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==2)
+        while (gameState==2 && thread==Thread.currentThread())
         {
         }
       }
-      while (gameState==3)
+      while (gameState==3 && thread==Thread.currentThread())
       {
         //move the game background only if pointer is on the edges
         if (UP_PRESSED)
@@ -1753,7 +1753,7 @@ class GameScreen
         }
         catch (InterruptedException e) {}
       }
-      while (gameState==4)
+      while (gameState==4 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -1770,11 +1770,11 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==4)
+        while (gameState==4 && thread==Thread.currentThread())
         {
         }
       }
-      while (gameState==5)
+      while (gameState==5 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -1792,11 +1792,11 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==5)
+        while (gameState==5 && thread==Thread.currentThread())
         {
         }
       }
-      while (gameState==6)
+      while (gameState==6 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -1810,11 +1810,11 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==6)
+        while (gameState==6 && thread==Thread.currentThread())
         {
         }
       }
-      while (gameState==7)
+      while (gameState==7 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -1828,11 +1828,11 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==7)
+        while (gameState==7 && thread==Thread.currentThread())
         {
         }
       }
-      while (gameState==8)
+      while (gameState==8 && thread==Thread.currentThread())
       {
         g.setColor(0,0,0);
         g.fillRect(0,0,getWidth(),getHeight());
@@ -1846,7 +1846,7 @@ class GameScreen
         repaint();
         
         //wait until a key is pressed
-        while (gameState==8)
+        while (gameState==8 && thread==Thread.currentThread())
         {
         }
       }

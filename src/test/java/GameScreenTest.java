@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -63,6 +65,14 @@ public class GameScreenTest
     assertEquals(0, getInt("cur"));
     press(Canvas.UP);
     assertEquals(2, getInt("cur"));
+    //hidden by another screen (a call) the loop stops, shown again just one loop runs
+    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    display.setCurrent(new Form("call"));
+    waitFor("no loop while hidden", () -> gameLoops() == 0);
+    display.setCurrent(game);
+    waitFor("menu drawn again", () -> gameLoops() == 1 && shows(game.getWidth() / 2 - 24, 89, RED));
+    Thread.sleep(200);
+    assertEquals(1, gameLoops());
   }
 
   @Test
@@ -342,6 +352,12 @@ public class GameScreenTest
       game.keyReleased(game.getKeyCode(gameAction));
     }
     Thread.sleep(100);
+  }
+
+  //threads now inside the game loop, GameScreen.run
+  private static long gameLoops()
+  {
+    return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(e -> e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))).count();
   }
 
   //the pixel at x,y of what the game paints has this colour
