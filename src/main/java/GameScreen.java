@@ -283,7 +283,7 @@ class GameScreen
       pType[i] = 1;
       pAtk[i] = 10;
       pSpd[i] = RAD_W/8;
-      pMaxHP[i] = RAD_W*100/RAD_W;
+      pMaxHP[i] = 100;
       pHP[i] = pMaxHP[i];
       pAP[i] = 0;
       pX[i] = pLairX+random(RAD_W/2);
@@ -327,7 +327,7 @@ class GameScreen
         eType[i] = 1;
         eAtk[i] = 10;
         eSpd[i] = RAD_W/8;
-        eMaxHP[i] = RAD_W*100/RAD_W;
+        eMaxHP[i] = 100;
         eHP[i] = eMaxHP[i];
         eAP[i] = 0;
         eX[i] = eLairX+random(RAD_W/2);
@@ -345,7 +345,7 @@ class GameScreen
         eType[i] = 2;
         eAtk[i] = 5;
         eSpd[i] = RAD_W/2;
-        eMaxHP[i] = RAD_W*130/RAD_W;
+        eMaxHP[i] = 130;
         eHP[i] = eMaxHP[i];
         eAP[i] = 0;
         eX[i] = eLairX+random(RAD_W/2);
@@ -1590,7 +1590,7 @@ class GameScreen
                     pRange[j] = RAD_W*2;
                     pAtk[j] = 10;
                     pSpd[j] = RAD_W/8;
-                    pMaxHP[j] = RAD_W*100/RAD_W;
+                    pMaxHP[j] = 100;
                     pXDest[j] = nearestResourceX(pX[j],pY[j])+random(RAD_W/2);
                     pYDest[j] = nearestResourceY(pX[j],pY[j])+random(RAD_H/2);
                     break;
@@ -1598,7 +1598,7 @@ class GameScreen
                     pRange[j] = RAD_W*4;
                     pAtk[j] = 25;
                     pSpd[j] = RAD_W/4;
-                    pMaxHP[j] = RAD_W*130/RAD_W;
+                    pMaxHP[j] = 130;
                     pXDest[j] = pLairX+random(RAD_W);
                     pYDest[j] = pLairY+random(RAD_H);
                     break;
@@ -1657,7 +1657,7 @@ class GameScreen
                     eRange[j] = RAD_W*2;
                     eAtk[j] = 10;
                     eSpd[j] = RAD_W/8;
-                    eMaxHP[j] = RAD_W*100/RAD_W;
+                    eMaxHP[j] = 100;
                     eXDest[j] = nearestResourceX(eX[j],eY[j])+random(RAD_W/2);
                     eYDest[j] = nearestResourceY(eX[j],eY[j])+random(RAD_H/2);
                     break;
@@ -1665,7 +1665,7 @@ class GameScreen
                     eRange[j] = RAD_W*4;
                     eAtk[j] = 5;
                     eSpd[j] = RAD_W/2;
-                    eMaxHP[j] = RAD_W*130/RAD_W;
+                    eMaxHP[j] = 130;
                     eXDest[j] = eLairX+random(RAD_W);
                     eYDest[j] = eLairY+random(RAD_H);
                     break;
