@@ -766,7 +766,7 @@ class GameScreen
             g.drawString("enemies are moving very",0,36,g.TOP|g.LEFT);
             g.drawString("fast, you must build your",0,48,g.TOP|g.LEFT);
             g.drawString("forces immediately.",0,60,g.TOP|g.LEFT);
-            g.drawString("- Train "+MAX_RESOURCES*4+" units.",0,84,g.TOP|g.LEFT);
+            g.drawString("- Train 12 units.",0,84,g.TOP|g.LEFT);
             break;
           case 3:
             g.drawString("The enemies are getting",0,24,g.TOP|g.LEFT);
@@ -1717,7 +1717,7 @@ class GameScreen
            }
            break;
           case 2:
-           if (ptrained >= 4*MAX_RESOURCES)
+           if (ptrained >= 12)
            {
              //goto game aftermath
              gameState = 4;
