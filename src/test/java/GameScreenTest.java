@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-//each test guards one job of ../shared/jobs.md (or a rule the jobs rest on) on the game the MIDlet shows
+//the tests drive the game that the MIDlet shows, and check the rules it rests on
 public class GameScreenTest
 {
   private static final int RED = 0xff0000, GREEN = 0x00ff00, TITLE = 0xb49600, SALAMANDER = 0xff8c00;
